@@ -39,10 +39,10 @@ public final class AppDirs {
         }
     }
 
-    /** The cache folder for the real app: from -Dskarph.cache or after the platform. */
+    /** The cache folder for the real app: from -Drennovel.cache or after the platform. */
     public static File cacheDir(Platform p) {
         String forced = System.getProperty("rennovel.cache");
-        // A non-empty -Dskarph.cache is used as the folder itself, with no "rennovel" appended,
+        // A non-empty -Drennovel.cache is used as the folder itself, with no "rennovel" appended,
         // unlike the platform paths.
         if (forced != null && forced.length() > 0) return new File(forced);
         // Without user.home, every platform path starts from ".", the working directory.

@@ -23,7 +23,7 @@ final class Downloader {
      */
     static final String OFFLINE_HINT =
         "\nThe first start needs the internet once. Without it: put the library files into a folder "
-            + "named rennovel-libs next to the program jar (or use -Dskarph.libs=FOLDER). "
+            + "named rennovel-libs next to the program jar (or use -Drennovel.libs=FOLDER). "
             + "java -jar PROGRAM.jar --check-links lists the addresses.";
 
     private final Transport transport;

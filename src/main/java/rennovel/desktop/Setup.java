@@ -69,7 +69,7 @@ public final class Setup {
         // made.
         if (!jars.isDirectory() && !jars.mkdirs() || !natives.isDirectory() && !natives.mkdirs()) {
             throw new SetupException("Cannot create the folder " + libRoot
-                    + ". Set -Dskarph.cache=FOLDER to use another one.");
+                    + ". Set -Drennovel.cache=FOLDER to use another one.");
         }
 
         // One at a time: two copies of the program must not prepare the same libraries at once.
