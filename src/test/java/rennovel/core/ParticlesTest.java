@@ -75,18 +75,12 @@ class ParticlesTest {
         // x: 2 then 1 more; y: -0.5 then (-0.5 - 1) * 0.5 = -0.75 more
         Camera camera = new Camera();
         camera.lookAt(0f, 0f, 10f, 0f, 0f, 0f, 0f, 1f, 0f);
-        float[] seen = new float[13];
-        Renderer capture = (Renderer) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {Renderer.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("drawBillboards")) {
-                        System.arraycopy((float[]) args[1], 0, seen, 0, 13);
-                    }
-                    return null;
-                });
-        BillboardBatch batch = new BillboardBatch(capture, 4);
+        Capture capture = new Capture("drawBillboards");
+        BillboardBatch batch = new BillboardBatch(capture.renderer, 4);
         batch.begin();
         system.draw(batch, camera);
         batch.end();
+        float[] seen = capture.data(0);
         assertEquals(3f, seen[0], 1e-5f);
         assertEquals(-1.25f, seen[1], 1e-5f);
         assertEquals(0.8f, seen[12], 1e-5f, "alpha fades from 1 to 0 over the life");
@@ -119,15 +113,8 @@ class ParticlesTest {
         // the flat one lies in y = 0 with its top edge toward -Z
         assertArrayEquals(new float[] {4f, 0f, -2f}, java.util.Arrays.copyOfRange(out, 36, 39), 1e-6f);
 
-        int[] calls = new int[1];
-        Renderer capture = (Renderer) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {Renderer.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("drawBillboards")) {
-                        calls[0]++;
-                    }
-                    return null;
-                });
-        BillboardBatch batch = new BillboardBatch(capture, 2);
+        Capture capture = new Capture("drawBillboards");
+        BillboardBatch batch = new BillboardBatch(capture.renderer, 2);
         TextureRegion one = new TextureRegion().set(1, 8, 8, 0, 0, 8, 8);
         TextureRegion two = new TextureRegion().set(2, 8, 8, 0, 0, 8, 8);
         batch.begin();
@@ -136,7 +123,8 @@ class ParticlesTest {
         batch.draw(one, 0f, 0f, 0f, 1f, 1f);
         batch.drawFlat(two, 0f, 0f, 0f, 1f, 1f);
         batch.end();
-        assertEquals(3, calls[0]);
+        assertEquals(3, capture.calls.size());
+        assertTrue(capture.data(2)[4] < 0f, "a flat one has a negative height");
         assertThrows(IllegalStateException.class, batch::end);
     }
 }
