@@ -40,6 +40,16 @@ public final class RecordingGl2 implements Gl2 {
         };
     }
 
+    /** Every path loads as a square image of the given size. */
+    public static GlImageLoader squares(int size) {
+        return path -> new GlImage() {
+            @Override public int getWidth() { return size; }
+            @Override public int getHeight() { return size; }
+            @Override public void upload() { }
+            @Override public void recycle() { }
+        };
+    }
+
     public static final GlLog QUIET = new GlLog() {
         @Override public void info(String message) { }
         @Override public void warn(String message) { }

@@ -9,18 +9,12 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import rennovel.android.GLES2Renderer;
-import rennovel.android.GlImage;
 import rennovel.android.RecordingGl2;
 
 class AssetsTest {
     final Map<String, byte[]> files = new HashMap<>();
     final RecordingGl2 gl = new RecordingGl2();
-    final GLES2Renderer renderer = new GLES2Renderer(new Engine(), gl, path -> new GlImage() {
-        @Override public int getWidth() { return 8; }
-        @Override public int getHeight() { return 8; }
-        @Override public void upload() { }
-        @Override public void recycle() { }
-    }, RecordingGl2.QUIET, null);
+    final GLES2Renderer renderer = new GLES2Renderer(new Engine(), gl, RecordingGl2.squares(8), RecordingGl2.QUIET, null);
     final ResourceManager resources = new ResourceManager(files::get, renderer, 4, 4);
 
     AssetsTest() {

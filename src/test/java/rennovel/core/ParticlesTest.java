@@ -5,17 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 import rennovel.android.GLES2Renderer;
-import rennovel.android.GlImage;
 import rennovel.android.RecordingGl2;
 
 class ParticlesTest {
     final RecordingGl2 gl = new RecordingGl2();
-    final GLES2Renderer renderer = new GLES2Renderer(new Engine(), gl, path -> new GlImage() {
-        @Override public int getWidth() { return 16; }
-        @Override public int getHeight() { return 16; }
-        @Override public void upload() { }
-        @Override public void recycle() { }
-    }, RecordingGl2.QUIET, null);
+    final GLES2Renderer renderer = new GLES2Renderer(new Engine(), gl, RecordingGl2.squares(16), RecordingGl2.QUIET, null);
 
     ParticlesTest() {
         renderer.onSurfaceCreated();
