@@ -1,5 +1,7 @@
 package rennovel.core;
 
+import java.util.Arrays;
+
 /**
  * A perspective camera: its projection and view matrices, and the frustum of projection·view for
  * culling. The frustum follows each setPerspective and lookAt.
@@ -20,7 +22,7 @@ public final class Camera {
     public void setPerspective(float fovY, float aspect, float near, float far) {
         float f = 1f / (float) Math.tan(Math.toRadians(fovY) * 0.5);
         float[] p = projection.m;
-        java.util.Arrays.fill(p, 0f);
+        Arrays.fill(p, 0f);
         p[0] = f / aspect;
         p[5] = f;
         p[10] = (far + near) / (near - far);

@@ -42,8 +42,8 @@ public final class Libraries {
 
     /** Each module's jar followed by its natives jar for the platform. */
     public static List<Artifact> forPlatform(Platform platform) {
-        String classifier = "natives-" + platform.os.name().toLowerCase(java.util.Locale.ROOT)
-                + (platform.arch.equals("arm64") ? "-arm64" : "");
+        // natives-linux for linux-x64, natives-macos-arm64 for macos-arm64
+        String classifier = "natives-" + platform.id().replace("-x64", "");
         List<Artifact> list = new ArrayList<Artifact>();
         for (String module : MODULES) {
             list.add(new Artifact(module, null));
