@@ -5,6 +5,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 import rennovel.desktop.host.Host;
 
@@ -50,8 +51,9 @@ public final class Launcher {
         }
         Platform platform = Platform.detect();
         if (checkLinks) {
+            List<String> mirrors = Libraries.mirrors();
             for (Libraries.Artifact artifact : Libraries.forPlatform(platform)) {
-                for (String mirror : Libraries.mirrors()) {
+                for (String mirror : mirrors) {
                     System.out.println(artifact.url(mirror));
                 }
             }
@@ -60,7 +62,8 @@ public final class Launcher {
         File program = new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         if (game == null && program.isFile()) {
             try (JarFile jar = new JarFile(program)) {
-                game = jar.getManifest() != null ? jar.getManifest().getMainAttributes().getValue("Rennovel-Game") : null;
+                Manifest manifest = jar.getManifest();
+                game = manifest != null ? manifest.getMainAttributes().getValue("Rennovel-Game") : null;
             }
         }
         List<File> shared = new ArrayList<File>();
