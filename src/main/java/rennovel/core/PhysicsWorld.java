@@ -153,6 +153,7 @@ public final class PhysicsWorld {
                 b.vy = clamp(b.vy, maxSpeed);
                 b.vz = clamp(b.vz, maxSpeed);
                 b.x += b.vx; b.y += b.vy; b.z += b.vz;
+                b.onFloor = false;
                 collideArena(b, restSpeed);
             }
             // Bounds are refreshed for static bodies too, so a position set from outside reaches
@@ -223,8 +224,8 @@ public final class PhysicsWorld {
             if (b.vz > 0f) b.vz = -b.vz * wallRestitution;
         }
 
-        // onFloor reflects only the latest sweep; the settle pass gets the final word.
-        b.onFloor = false;
+        // onFloor is cleared once a step, before the first sweep, so a body the settle pass finds
+        // resting exactly on the floor stays on it without a second dose of friction.
         if (b.y - ry < minY) {
             b.y = minY + ry;
             // The body bounces only when it lands faster than restSpeed. Slower landings zero vy

@@ -29,6 +29,13 @@ class PhysicsTest {
         assertEquals(-0.5f, hit.x, E);
         assertFalse(world.raycast(ray, 8f, hit), "beyond maxT");
 
+        assertTrue(ball.onFloor, "a resting body is on the floor");
+        assertFalse(top.onFloor, "resting on a box is not the floor");
+        ball.vx = 1e-4f;
+        world.step();
+        assertTrue(ball.onFloor);
+        assertEquals(0f, ball.vx, 0f, "leftover drift on the floor is snapped to zero");
+
         world.destroyBody(ball);
         world.destroyBody(ball);
         assertEquals(2, world.getBodyCount());
