@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -58,6 +59,25 @@ class DesktopPiecesTest {
         assertNull(WavDecoder.decode(wav(3, 1, 8000, 16, new byte[2])), "16-bit float");
         assertNull(WavDecoder.decode("RIFF....WAVE".getBytes()));
         assertNotNull(WavDecoder.decode(new DesktopAssets(getClass().getClassLoader(), null, null).readBytes("music.wav")));
+    }
+
+    @Test
+    void oggVorbisSoundsDecodeThroughTheAudioHost() throws Exception {
+        // The host's own decoder, picked by the leading bytes; stb and libc come from the natives.
+        Method decode = Class.forName("rennovel.desktop.host.OpenAlAudio")
+                .getDeclaredMethod("decode", byte[].class, String.class);
+        decode.setAccessible(true);
+        byte[] ogg;
+        try (InputStream in = getClass().getResourceAsStream("/tone.ogg")) {
+            ogg = in.readAllBytes();
+        }
+        WavDecoder.Pcm pcm = (WavDecoder.Pcm) decode.invoke(null, ogg, "tone.ogg");
+        assertEquals(1, pcm.channels);
+        assertEquals(22050, pcm.sampleRate);
+        assertEquals(11025, pcm.samples.length, "half a second");
+        int peak = 0;
+        for (short s : pcm.samples) peak = Math.max(peak, Math.abs(s));
+        assertTrue(peak > 10000, "not silent");
     }
 
     @Test

@@ -354,7 +354,7 @@ final class OpenAlAudio implements Audio {
                 // upload() maps only mono or stereo 16-bit, so any other channel count is refused.
                 if (ch < 1 || ch > 2) return null;
                 short[] samples = new short[pcm.remaining()];
-                pcm.get(samples);
+                pcm.get(0, samples);
                 return new Pcm(samples, ch, rate.get(0));
             } finally {
                 // Frees stb's native sample memory on every path, including the refused channel
