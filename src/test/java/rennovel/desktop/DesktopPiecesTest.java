@@ -26,6 +26,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
+import rennovel.android.GlLog;
+import rennovel.core.Assets;
+import rennovel.core.Audio;
+
 class DesktopPiecesTest {
     @TempDir
     Path dir;
@@ -78,6 +82,35 @@ class DesktopPiecesTest {
         int peak = 0;
         for (short s : pcm.samples) peak = Math.max(peak, Math.abs(s));
         assertTrue(peak > 10000, "not silent");
+    }
+
+    @Test
+    void theNewerOfTwoMusicRequestsPlaysWhenTheOlderDecodeEndsLast() throws Exception {
+        // A long track, then a short one: the short decode ends first and the long one's is stale.
+        byte[] longTrack = wav(1, 2, 44100, 16, new byte[16 << 20]);
+        byte[] shortTrack = wav(1, 1, 22050, 16, new byte[4410]);
+        Class<?> type = Class.forName("rennovel.desktop.host.OpenAlAudio");
+        Method create = type.getDeclaredMethod("create", Assets.class, GlLog.class);
+        Method pump = type.getDeclaredMethod("pump");
+        create.setAccessible(true);
+        pump.setAccessible(true);
+        // OpenAL's null device (ALSOFT_DRIVERS=null in the pom) plays in real time and is silent.
+        Audio audio = (Audio) create.invoke(null, (Assets) path -> path.equals("long") ? longTrack : shortTrack,
+                new ConsoleLog());
+        assertNotNull(audio);
+        try {
+            audio.playMusic("long", false);
+            audio.playMusic("short", false);
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().equals("rennovel-music-decoder")) t.join();
+            }
+            pump.invoke(audio);
+            long end = System.nanoTime() + 3_000_000_000L;
+            while (audio.isMusicPlaying() && System.nanoTime() < end) Thread.sleep(10);
+            assertFalse(audio.isMusicPlaying(), "the short track played to its end");
+        } finally {
+            audio.release();
+        }
     }
 
     @Test

@@ -204,9 +204,11 @@ final class OpenAlAudio implements Audio {
                 } catch (Throwable t) {
                     // a bad file stops here, not the worker
                 }
-                // Written even when the request is stale or the decode failed; a null pcm tells
-                // pump() to log the failure.
-                decoded = new Decoded(request, pcm);
+                // Written only while the request is current, so a stale result cannot replace a
+                // newer one; a null pcm tells pump() to log the failure.
+                synchronized (OpenAlAudio.this) {
+                    if (request == musicRequest) decoded = new Decoded(request, pcm);
+                }
             }
         }, "rennovel-music-decoder");
         // Daemon, so a decode still running does not keep the JVM alive at exit.
@@ -269,8 +271,8 @@ final class OpenAlAudio implements Audio {
         final Decoded d = decoded;
         if (d == null) return;
         decoded = null;
-        // stopMusic(), playMusic() and release() all bump musicRequest, so a stale result can
-        // still arrive here after decoded was cleared.
+        // stopMusic(), playMusic() and release() all bump musicRequest and clear decoded, and the
+        // worker writes only a current result; a result of an older request is dropped all the same.
         if (d.request != musicRequest) return; // abandoned while on the road
         decoding = false;
         if (d.pcm == null) {
