@@ -203,8 +203,8 @@ public final class Settings {
                     default:
                         break;
                 }
-            } catch (NumberFormatException e) {
-                // lines with malformed numbers are skipped
+            } catch (IllegalArgumentException e) {
+                // lines with malformed numbers or keys are skipped
             }
         }
         return loaded;
