@@ -176,6 +176,7 @@ public final class GLES2Renderer implements Renderer {
 
 		// * The context is new - every GL object of the old one is gone.
 		for (int i = 0; i < PROGRAMS; i++) program[i] = 0;
+		for (int i = 0; i < textureCount; i++) textureGlIds[i] = 0;
 		currentProgram = 0;
 		for (int i = 0; i < attribOn.length; i++) attribOn[i] = false;
 
