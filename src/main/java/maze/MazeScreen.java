@@ -490,7 +490,7 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
 
     private void steer() {
         int p = event.pointer;
-        if (event.type == 0) {
+        if (event.type == InputEvent.DOWN) {
             if (event.x >= screenW * 0.5f) {
                 if (lookP < 0 && p != moveP) {
                     lookP = p;
@@ -507,7 +507,7 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
                     stickY = 0f;
                 }
             }
-        } else if (event.type == 2) {
+        } else if (event.type == InputEvent.MOVE) {
             if (p == lookP) {
                 yaw += (event.x - lookX) / screenH * TURN_PER_SCREEN;
                 lookX = event.x;
@@ -548,7 +548,7 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
                     stickY = dy / len * m;
                 }
             }
-        } else if (event.type == 1) {
+        } else if (event.type == InputEvent.UP) {
             if (p == lookP) {
                 lookP = -1;
             } else if (p == moveP) {
@@ -587,9 +587,9 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
         float vx = event.x * virtualW / screenW;
         float vy = event.y * VH / screenH;
         boolean over = vx >= virtualW - ICON - 16f && vy <= ICON + 16f;
-        if (event.type == 0) {
+        if (event.type == InputEvent.DOWN) {
             iconDown = over;
-        } else if (event.type == 1) {
+        } else if (event.type == InputEvent.UP) {
             if (iconDown && over) {
                 if (mode == MENU) {
                     toggleSound();

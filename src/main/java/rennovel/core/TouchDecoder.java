@@ -47,14 +47,14 @@ public final class TouchDecoder {
                 // On ACTION_DOWN the pressed finger is at index 0. A pointerCount of zero yields
                 // no event.
                 if (pointerCount > 0) {
-                    out.push(0, pointerIds[0], x[0], y[0]);
+                    out.push(InputEvent.DOWN, pointerIds[0], x[0], y[0]);
                 }
                 break;
             case ACTION_POINTER_DOWN:
                 // An actionIndex outside [0, pointerCount) is dropped rather than used as an
                 // index.
                 if (actionIndex >= 0 && actionIndex < pointerCount) {
-                    out.push(0, pointerIds[actionIndex],
+                    out.push(InputEvent.DOWN, pointerIds[actionIndex],
                             x[actionIndex], y[actionIndex]);
                 }
                 break;
@@ -63,19 +63,19 @@ public final class TouchDecoder {
             // TouchState would keep those fingers marked as held.
             case ACTION_CANCEL:
                 for (int i = 0; i < pointerCount; i++) {
-                    out.push(1, pointerIds[i], x[i], y[i]);
+                    out.push(InputEvent.UP, pointerIds[i], x[i], y[i]);
                 }
                 break;
             // Only the lifted finger is released, and the remaining fingers stay held.
             case ACTION_POINTER_UP:
                 if (actionIndex >= 0 && actionIndex < pointerCount) {
-                    out.push(1, pointerIds[actionIndex],
+                    out.push(InputEvent.UP, pointerIds[actionIndex],
                             x[actionIndex], y[actionIndex]);
                 }
                 break;
             case ACTION_MOVE:
                 for (int i = 0; i < pointerCount; i++) {
-                    out.push(2, pointerIds[i], x[i], y[i]);
+                    out.push(InputEvent.MOVE, pointerIds[i], x[i], y[i]);
                 }
                 break;
             default:

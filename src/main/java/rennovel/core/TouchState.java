@@ -36,7 +36,7 @@ public final class TouchState {
             return;
         }
         switch (event.type) {
-            case 0:
+            case InputEvent.DOWN:
                 // A repeated Down for a held pointer does not count twice, but it does restart
                 // that pointer's drag origin.
                 if (!pressed[pointer]) {
@@ -49,7 +49,7 @@ public final class TouchState {
                 pointerY[pointer] = event.y;
                 lastPinch = -1f; // neuer Griff: kein Vergleichswert ueber Luecken hinweg
                 break;
-            case 1:
+            case InputEvent.UP:
                 // An Up for a pointer that is not held leaves the count and the position
                 // unchanged.
                 if (pressed[pointer]) {
@@ -60,7 +60,7 @@ public final class TouchState {
                 }
                 lastPinch = -1f; // ein Griff verloren: auch der Vergleichswert waere verzerrt
                 break;
-            case 2:
+            case InputEvent.MOVE:
                 // Moves of pointers that are not held are ignored, so they never change the pinch
                 // value.
                 if (pressed[pointer]) {

@@ -420,7 +420,7 @@ public final class Ui {
             // The hit widget is remembered even when it is a panel or disabled, so the later drag
             // and up events for this pointer are still consumed. A miss stores -1 and returns
             // false so the event can go to whatever is behind the UI.
-            case 0: { // pointer down
+            case InputEvent.DOWN: {
                 int id = hitTest(vx, vy);
                 pointerWidget[ptr] = id;
                 if (id < 0) {
@@ -440,7 +440,7 @@ public final class Ui {
                 }
                 return true;
             }
-            case 2: { // pointer drag
+            case InputEvent.MOVE: {
                 int id = pointerWidget[ptr];
                 if (id < 0) {
                     return false;
@@ -456,7 +456,7 @@ public final class Ui {
                 }
                 return true;
             }
-            case 1: { // pointer up
+            case InputEvent.UP: {
                 int id = pointerWidget[ptr];
                 if (id < 0) {
                     return false;

@@ -18,6 +18,7 @@ import org.lwjgl.opengl.GLCapabilities;
 
 import rennovel.android.GLES2Renderer;
 import rennovel.core.Engine;
+import rennovel.core.InputEvent;
 import rennovel.desktop.AppDirs;
 import rennovel.desktop.ConsoleLog;
 import rennovel.desktop.DesktopAssets;
@@ -215,7 +216,7 @@ public final class Host {
             cursorX = x;
             cursorY = y;
             input.cursorMoved(x, y);
-            if (mouseDown && !input.isCaptureActive()) push(2);   // 2 = liike; dragi jatkuu
+            if (mouseDown && !input.isCaptureActive()) push(InputEvent.MOVE);   // dragi jatkuu
         });
         glfwSetMouseButtonCallback(window, (w, button, action, mods) -> {
             if (button != GLFW_MOUSE_BUTTON_LEFT) return;
@@ -223,10 +224,10 @@ public final class Host {
             // without a release between them.
             if (action == GLFW_PRESS && !mouseDown && !input.isCaptureActive()) {
                 mouseDown = true;
-                push(0);   // 0 = painallus
+                push(InputEvent.DOWN);
             } else if (action == GLFW_RELEASE && mouseDown) {
                 mouseDown = false;
-                push(1);   // 1 = vapautus
+                push(InputEvent.UP);
             }
         });
         final boolean debugKeys = System.getenv("RENNOVEL_KEYDEBUG") != null;
@@ -253,7 +254,7 @@ public final class Host {
             input.focusChanged(focused);
             if (!focused && mouseDown) {
                 mouseDown = false;
-                push(1);
+                push(InputEvent.UP);
             }
         });
     }
