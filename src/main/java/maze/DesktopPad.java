@@ -26,14 +26,13 @@ public final class DesktopPad implements Pad {
         return (positive ? 1f : 0f) - (negative ? 1f : 0f);
     }
 
-    // Key codes: 65 A, 68 D, 83 S, 87 W, 262 Right, 263 Left, 264 Down, 265 Up.
-    @Override public float getWalkX() { return axis(in.isKeyDown(68), in.isKeyDown(65)); }
+    @Override public float getWalkX() { return axis(in.isKeyDown(DesktopInput.KEY_D), in.isKeyDown(DesktopInput.KEY_A)); }
     /**
      * The keys of a pair are OR'd before axis, so W and Up held together still give 1, not 2.
      */
-    @Override public float getWalkY() { return axis(in.isKeyDown(87) || in.isKeyDown(265),
-                                                   in.isKeyDown(83) || in.isKeyDown(264)); }
-    @Override public float getTurn()  { return axis(in.isKeyDown(262), in.isKeyDown(263)); }
+    @Override public float getWalkY() { return axis(in.isKeyDown(DesktopInput.KEY_W) || in.isKeyDown(DesktopInput.KEY_UP),
+                                                   in.isKeyDown(DesktopInput.KEY_S) || in.isKeyDown(DesktopInput.KEY_DOWN)); }
+    @Override public float getTurn()  { return axis(in.isKeyDown(DesktopInput.KEY_RIGHT), in.isKeyDown(DesktopInput.KEY_LEFT)); }
 
     /**
      * The delta passes through unscaled, so any sensitivity is applied by the caller.
