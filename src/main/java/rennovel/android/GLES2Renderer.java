@@ -39,8 +39,8 @@ public final class GLES2Renderer implements Renderer {
 	// 4=lightmap, 8=fog.
 	private static final int MAX_MESHES = 64;
 	private static final int MAX_TEXTURES = 32;
-	private static final int SPRITE = 16;
-	private static final int PROGRAMS = 17;
+	private static final int SPRITE = GLES2Shaders.VARIANTS;
+	private static final int PROGRAMS = GLES2Shaders.VARIANTS + 1;
 
 	// vertex layout - xy + uv + rgba - overwritten in place each frame
 	private static final int QUAD_STRIDE = 4 * 8;
@@ -67,7 +67,7 @@ public final class GLES2Renderer implements Renderer {
 	// the fog stamp each program last received (see setFog)
 	private final int[] fogStampSent = new int[PROGRAMS];
 	private int currentProgram;
-	private final boolean[] attribOn = new boolean[5];
+	private final boolean[] attribOn = new boolean[GLES2Shaders.ATTRIBUTES];
 
 	// * Meshes. Direct buffers are kept after upload so a lost GL context can
 	// recreate the buffer objects.
@@ -134,7 +134,7 @@ public final class GLES2Renderer implements Renderer {
 	private static final int BB_STRIDE = 36;
 
 	// * Expansion scratch for drawBillboards - 512 billboards = 18432 floats.
-	private final float[] billboardVertices = new float[512 * 4 * 9];
+	private final float[] billboardVertices = new float[MAX_BILLBOARDS * 4 * Billboards.VERTEX_FLOATS];
 	private final FloatBuffer billboardBuffer;
 
 	public GLES2Renderer(Engine engine, Gl2 gl, GlImageLoader images, GlLog log, FailureListener listener) {
@@ -152,12 +152,12 @@ public final class GLES2Renderer implements Renderer {
 		// QUAD_STRIDE serves two purposes. It is 32 bytes per vertex as the GL stride, and 32
 		// floats per quad (4 vertices of 8 floats) when copying the caller's array. So 1024 * 32 *
 		// 4 = 131072 bytes holds exactly 1024 quads.
-		quadVertices = ByteBuffer.allocateDirect(1024 * QUAD_STRIDE * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		quadVertices = ByteBuffer.allocateDirect(MAX_QUADS * QUAD_STRIDE * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
-		quadIndices = ByteBuffer.allocateDirect(1024 * 6 * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
+		quadIndices = ByteBuffer.allocateDirect(MAX_QUADS * 6 * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
 		// Quad q uses vertices 4q to 4q+3, so the highest index is 4095, well within an unsigned
 		// short. drawQuads and drawBillboards both draw from this one shared list.
-		for (int q = 0; q < 1024; q++) {
+		for (int q = 0; q < MAX_QUADS; q++) {
 			short b00 = (short) (q * 4), b01 = (short)(b00 + 1);
 			short b10 = (short)(b00 + 2), b11 = (short)(b00 + 3);
 			// 2 triangles per quad: 0,1,2 and 0,2,3
@@ -166,7 +166,7 @@ public final class GLES2Renderer implements Renderer {
 		}
 		quadIndices.position(0);
 
-		billboardBuffer = ByteBuffer.allocateDirect(512 * 4 * BB_STRIDE).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		billboardBuffer = ByteBuffer.allocateDirect(MAX_BILLBOARDS * 4 * BB_STRIDE).order(ByteOrder.nativeOrder()).asFloatBuffer();
 	}
 
 	public void onSurfaceCreated() {
@@ -192,7 +192,7 @@ public final class GLES2Renderer implements Renderer {
 
 		// * Compile eagerly: a driver that cannot build the shaders is
 		// caught here rather than in the middle of the first frame.
-		if (ensureProgram(SPRITE) == 0 || ensureProgram(1) == 0) return;
+		if (ensureProgram(SPRITE) == 0 || ensureProgram(GLES2Shaders.LIT) == 0) return;
 
 		// vertexData and indexData are kept from createMesh, so each used mesh gets fresh buffer
 		// objects. The old vbo and ibo values are simply overwritten.
@@ -291,7 +291,7 @@ public final class GLES2Renderer implements Renderer {
 			// Attribute slots are bound before linking, because a binding only takes effect at the
 			// next link. Slots 0-4 are position, normal, color, uv0 and uv1, as drawMesh feeds
 			// them.
-			for (int i = 0; i < 5; i++)
+			for (int i = 0; i < GLES2Shaders.ATTRIBUTES; i++)
 				gl.bindAttribLocation(glProgram, i, GLES2Shaders.ATTRIBUTE_NAMES[i]);
 
 			gl.linkProgram(glProgram);
@@ -610,15 +610,15 @@ public final class GLES2Renderer implements Renderer {
 
 		// The bits match the program table (1 lit, 2 diffuse, 4 lightmap, 8 fog), so variant stays
 		// within 0-15 and never selects SPRITE.
-		int variant = (lit ? 1 : 0) | (textured ? 2 : 0) | (lightmapActive ? 4 : 0)
-				| (fogOn && !skyPass ? 8 : 0);
+		int variant = (lit ? GLES2Shaders.LIT : 0) | (textured ? GLES2Shaders.TEX0 : 0)
+				| (lightmapActive ? GLES2Shaders.LM : 0) | (fogOn && !skyPass ? GLES2Shaders.FOG : 0);
 		if (!useProgram(variant)) return;
 
 		mvp.multiply(skyPass ? skyViewProj : viewProj, model);
 		gl.uniformMatrix4fv(locMvp[variant], mvp.m);
 
 		// fog uniforms go out only when this program's copy is stale
-		if ((variant & 8) != 0 && fogStampSent[variant] != fogStamp)
+		if ((variant & GLES2Shaders.FOG) != 0 && fogStampSent[variant] != fogStamp)
 			sendFog(variant, false);
 
 		if (lit) {
@@ -631,24 +631,24 @@ public final class GLES2Renderer implements Renderer {
 
 		int stride = meshStride[mesh];
 		gl.bindBuffer(GLES20.GL_ARRAY_BUFFER, vbo[mesh]);
-		attrib(0, true);
-		gl.vertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, stride, 0);
-		attrib(2, true);
-		gl.vertexAttribPointer(2, 4, GLES20.GL_UNSIGNED_BYTE, true, stride, offColor[mesh]);
+		attrib(GLES2Shaders.ATTR_POS, true);
+		gl.vertexAttribPointer(GLES2Shaders.ATTR_POS, 3, GLES20.GL_FLOAT, false, stride, 0);
+		attrib(GLES2Shaders.ATTR_COLOR, true);
+		gl.vertexAttribPointer(GLES2Shaders.ATTR_COLOR, 4, GLES20.GL_UNSIGNED_BYTE, true, stride, offColor[mesh]);
 
-		attrib(1, lit);
-		if (lit) gl.vertexAttribPointer(1, 3, GLES20.GL_FLOAT, false, stride, offNormal[mesh]);
+		attrib(GLES2Shaders.ATTR_NORMAL, lit);
+		if (lit) gl.vertexAttribPointer(GLES2Shaders.ATTR_NORMAL, 3, GLES20.GL_FLOAT, false, stride, offNormal[mesh]);
 
-		attrib(3, textured);
+		attrib(GLES2Shaders.ATTR_UV0, textured);
 		if (textured) {
-			gl.vertexAttribPointer(3, 2, GLES20.GL_FLOAT, false, stride, offUv0[mesh]);
+			gl.vertexAttribPointer(GLES2Shaders.ATTR_UV0, 2, GLES20.GL_FLOAT, false, stride, offUv0[mesh]);
 			gl.activeTexture(GLES20.GL_TEXTURE0);
 			gl.bindTexture(GLES20.GL_TEXTURE_2D, textureGlIds[meshDiffuse[mesh]]);
 		}
 
-		attrib(4, lightmapActive);
+		attrib(GLES2Shaders.ATTR_UV1, lightmapActive);
 		if (lightmapActive) {
-			gl.vertexAttribPointer(4, 2, GLES20.GL_FLOAT, false, stride, offUv1[mesh]);
+			gl.vertexAttribPointer(GLES2Shaders.ATTR_UV1, 2, GLES20.GL_FLOAT, false, stride, offUv1[mesh]);
 			gl.activeTexture(GLES20.GL_TEXTURE1);
 			gl.bindTexture(GLES20.GL_TEXTURE_2D, textureGlIds[meshLightmap[mesh]]);
 		}
@@ -714,7 +714,7 @@ public final class GLES2Renderer implements Renderer {
 	public void drawQuads(int texture, float[] quads, int count) {
 		if (failed || count <= 0) return;
 		// More than 1024 quads are dropped to fit the buffers. quads must hold count * 32 floats.
-		if (count > 1024) count = 1024;
+		if (count > MAX_QUADS) count = MAX_QUADS;
 		if (!useProgram(SPRITE)) return;
 
 		quadVertices.clear();
@@ -733,19 +733,19 @@ public final class GLES2Renderer implements Renderer {
 		gl.bindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		gl.bindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 
-		attrib(0, true);
+		attrib(GLES2Shaders.ATTR_POS, true);
 		// Positions are counted in floats. 0, 2 and 4 are byte offsets 0, 8 and 16 for position,
 		// uv and color. Color here is four floats, unlike the byte colors of meshes.
 		quadVertices.position(0);
-		gl.vertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, QUAD_STRIDE, quadVertices);
-		attrib(3, true);
+		gl.vertexAttribPointer(GLES2Shaders.ATTR_POS, 2, GLES20.GL_FLOAT, false, QUAD_STRIDE, quadVertices);
+		attrib(GLES2Shaders.ATTR_UV0, true);
 		quadVertices.position(2);
-		gl.vertexAttribPointer(3, 2, GLES20.GL_FLOAT, false, QUAD_STRIDE, quadVertices);
-		attrib(2, true);
+		gl.vertexAttribPointer(GLES2Shaders.ATTR_UV0, 2, GLES20.GL_FLOAT, false, QUAD_STRIDE, quadVertices);
+		attrib(GLES2Shaders.ATTR_COLOR, true);
 		quadVertices.position(4);
-		gl.vertexAttribPointer(2, 4, GLES20.GL_FLOAT, false, QUAD_STRIDE, quadVertices);
-		attrib(1, false);
-		attrib(4, false);
+		gl.vertexAttribPointer(GLES2Shaders.ATTR_COLOR, 4, GLES20.GL_FLOAT, false, QUAD_STRIDE, quadVertices);
+		attrib(GLES2Shaders.ATTR_NORMAL, false);
+		attrib(GLES2Shaders.ATTR_UV1, false);
 
 		quadIndices.position(0);
 		gl.drawElements(GLES20.GL_TRIANGLES, count * 6, GLES20.GL_UNSIGNED_SHORT, quadIndices);
@@ -764,15 +764,15 @@ public final class GLES2Renderer implements Renderer {
 		if (failed || count <= 0 || texture < 0 || texture >= textureCount) return;
 		// The count is capped at 512 to fit billboardVertices. Each billboard expands to 4
 		// vertices of 9 floats, 36 floats in all.
-		if (count > 512) count = 512;
+		if (count > MAX_BILLBOARDS) count = MAX_BILLBOARDS;
 
 		// the diffuse-textured mesh variant, fogged when fog is on
-		int variant = 2 | (fogOn ? 8 : 0);
+		int variant = GLES2Shaders.TEX0 | (fogOn ? GLES2Shaders.FOG : 0);
 		if (!useProgram(variant)) return;
 
 		Billboards.expand(billboards, count, viewMatrix.m, billboardVertices);
 		billboardBuffer.clear();
-		billboardBuffer.put(billboardVertices, 0, count * 4 * 9);
+		billboardBuffer.put(billboardVertices, 0, count * 4 * Billboards.VERTEX_FLOATS);
 
 		gl.uniformMatrix4fv(locMvp[variant], viewProj.m);
 		// additive billboards get a black fog color, so fog fades them out
@@ -796,18 +796,18 @@ public final class GLES2Renderer implements Renderer {
 		gl.bindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		gl.bindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 
-		attrib(0, true);
+		attrib(GLES2Shaders.ATTR_POS, true);
 		billboardBuffer.position(0);
-		gl.vertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, BB_STRIDE, billboardBuffer);
-		attrib(3, true);
+		gl.vertexAttribPointer(GLES2Shaders.ATTR_POS, 3, GLES20.GL_FLOAT, false, BB_STRIDE, billboardBuffer);
+		attrib(GLES2Shaders.ATTR_UV0, true);
 		// Offsets of 3 and 5 floats are bytes 12 and 20, giving the order xyz, then uv, then rgba.
 		billboardBuffer.position(3);
-		gl.vertexAttribPointer(3, 2, GLES20.GL_FLOAT, false, BB_STRIDE, billboardBuffer);
-		attrib(2, true);
+		gl.vertexAttribPointer(GLES2Shaders.ATTR_UV0, 2, GLES20.GL_FLOAT, false, BB_STRIDE, billboardBuffer);
+		attrib(GLES2Shaders.ATTR_COLOR, true);
 		billboardBuffer.position(5);
-		gl.vertexAttribPointer(2, 4, GLES20.GL_FLOAT, false, BB_STRIDE, billboardBuffer);
-		attrib(1, false);
-		attrib(4, false);
+		gl.vertexAttribPointer(GLES2Shaders.ATTR_COLOR, 4, GLES20.GL_FLOAT, false, BB_STRIDE, billboardBuffer);
+		attrib(GLES2Shaders.ATTR_NORMAL, false);
+		attrib(GLES2Shaders.ATTR_UV1, false);
 
 		quadIndices.position(0);
 		gl.drawElements(GLES20.GL_TRIANGLES, count * 6, GLES20.GL_UNSIGNED_SHORT, quadIndices);
