@@ -43,7 +43,7 @@ public final class GLES2Renderer implements Renderer {
 	private static final int PROGRAMS = GLES2Shaders.VARIANTS + 1;
 
 	// vertex layout - xy + uv + rgba - overwritten in place each frame
-	private static final int QUAD_STRIDE = 4 * 8;
+	private static final int QUAD_STRIDE = 4 * QUAD_FLOATS_PER_VERTEX;
 
 	private final Engine engine;
 	private final Gl2 gl;

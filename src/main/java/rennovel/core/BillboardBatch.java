@@ -28,13 +28,13 @@ public final class BillboardBatch {
     private float ca = 1f;
 
     public BillboardBatch(Renderer renderer, int maxBillboards) {
-        if (maxBillboards < 1 || maxBillboards > 512) {
+        if (maxBillboards < 1 || maxBillboards > Renderer.MAX_BILLBOARDS) {
             throw new IllegalArgumentException("maxBillboards must be 1..512");
         }
         this.renderer = renderer;
         this.maxBillboards = maxBillboards;
         // 13 floats per billboard, so at most 512 * 13 = 6656 floats.
-        this.data = new float[maxBillboards * 13];
+        this.data = new float[maxBillboards * Renderer.BILLBOARD_FLOATS];
     }
 
     public void begin() {
@@ -105,7 +105,7 @@ public final class BillboardBatch {
         d[p + 10] = cg;
         d[p + 11] = cb;
         d[p + 12] = ca;
-        pos = p + 13;
+        pos = p + Renderer.BILLBOARD_FLOATS;
         count++;
     }
 

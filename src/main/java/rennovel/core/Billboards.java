@@ -89,7 +89,7 @@ public final class Billboards {
             d = vertex(out, d, px - rhx - uhx, py - rhy - uhy,
                     pz - rhz - uhz, u0, v1, r, g, b, a);
             // Same 13-float stride that BillboardBatch writes.
-            s += 13;
+            s += Renderer.BILLBOARD_FLOATS;
         }
     }
 

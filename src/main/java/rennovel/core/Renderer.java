@@ -7,7 +7,7 @@ public interface Renderer {
     /**
      * Each vertex takes 8 floats in the vertexData array of drawQuads.
      */
-    int QUAD_FLOATS_PER_VERTEX = 3 + 2 + 3;
+    int QUAD_FLOATS_PER_VERTEX = 2 + 2 + 4;
 
     int MAX_BILLBOARDS = 512;
 

@@ -9,7 +9,7 @@ package rennovel.core;
 public final class SpriteBatch {
 
     // Vertex layout: x, y, u, v, r, g, b, a.
-    private static final int FLOATS_PER_SPRITE = 8 * 4;
+    private static final int FLOATS_PER_SPRITE = Renderer.QUAD_FLOATS_PER_VERTEX * 4;
 
     private final Renderer renderer;
     private final int maxSprites;
@@ -27,7 +27,7 @@ public final class SpriteBatch {
 
     /** @param maxSprites the batch flushes when this many quads accumulate. */
     public SpriteBatch(Renderer renderer, int maxSprites) {
-        if (maxSprites < 1 || maxSprites > 1024) {
+        if (maxSprites < 1 || maxSprites > Renderer.MAX_QUADS) {
             throw new IllegalArgumentException("maxSprites must be 1..1024");
         }
         this.renderer = renderer;
@@ -139,7 +139,7 @@ public final class SpriteBatch {
         d[p + 5] = cg;
         d[p + 6] = cb;
         d[p + 7] = ca;
-        pos = p + 8;
+        pos = p + Renderer.QUAD_FLOATS_PER_VERTEX;
     }
 
     private void flush() {
