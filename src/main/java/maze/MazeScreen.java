@@ -16,6 +16,7 @@ import rennovel.core.Settings;
 import rennovel.core.Shapes;
 import rennovel.core.SpriteBatch;
 import rennovel.core.TextureRegion;
+import rennovel.core.TickClock;
 import rennovel.core.Ui;
 
 /**
@@ -254,7 +255,7 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
         if (pad != null) {
             pad.setLookMode(false);
         }
-        int total = gameTicks / 60;
+        int total = gameTicks / TickClock.TICKS_PER_SECOND;
         ui.text(lblTime).clear().append(total / 60).append(':');
         if (total % 60 < 10) {
             ui.text(lblTime).append('0');
@@ -482,7 +483,7 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
             eyeYaw = yaw;
             float dx = px - goalX;
             float dz = pz - goalZ;
-            if (dx * dx + dz * dz < 0.64000005f) {
+            if (dx * dx + dz * dz < 0.8f * 0.8f) {
                 win();
             }
         }

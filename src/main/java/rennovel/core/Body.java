@@ -57,7 +57,7 @@ public final class Body {
     public void updateBounds() {
         // Not called automatically; bounds go stale after x/y/z or the shape change until this
         // runs.
-        if (type == 0) {
+        if (type == PhysicsWorld.SPHERE) {
             bounds.set(x - radius, y - radius, z - radius,
                     x + radius, y + radius, z + radius);
         } else {

@@ -29,7 +29,7 @@ public final class QualityGovernor {
      * Starts equal to WARMUP_SECONDS, so the first measured windows are ignored as they are after
      * a level change.
      */
-    private int warmup = 2;         // measured windows since the last level change to ignore
+    private int warmup = WARMUP_SECONDS; // measured windows since the last level change to ignore
     private int slowRun, fastRun;
 
     public QualityGovernor(int levels, int startLevel) {

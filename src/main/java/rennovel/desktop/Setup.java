@@ -52,7 +52,7 @@ public final class Setup {
                                 long backoffMillis, Progress progress) throws SetupException {
         // The folder name carries the library version. The jars folder is shared by every
         // platform, while the natives and the ready marker live in a folder per platform id.
-        File libRoot = new File(root, "lwjgl-3.3.6");
+        File libRoot = new File(root, "lwjgl-" + Libraries.VERSION);
         File jars = new File(libRoot, "jars");
         File platformDir = new File(libRoot, platform.id());
         File natives = new File(platformDir, "natives");
