@@ -38,7 +38,7 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
     private static final int PAGE_WIN = 2;
 
     private static final float VH = 320f;
-    private static final float S = 2f;
+    private static final float BLOCK = 2f;
 
     private static final float EYE = 1.1f;
     private static final float RADIUS = 0.45f;
@@ -194,7 +194,7 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
         menuMaze = new Maze(FLY_CELLS, FLY_CELLS);
         menuMaze.generate(new Random(FLY_SEED));
         flyBlocks = Math.min(FLY_BLOCKS, (int) (menuMaze.pathLen * 0.85f));
-        flyTotal = (int) ((flyBlocks - 1) * S / FLY_SPEED);
+        flyTotal = (int) ((flyBlocks - 1) * BLOCK / FLY_SPEED);
 
         audio.setMusicVolume(0.5f);
         if (musicOn) {
@@ -227,11 +227,11 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
         lastGameVariant = variant;
         buildWorld(gameMaze, variant);
 
-        px = (gameMaze.startBx + 0.5f) * S;
-        pz = (gameMaze.startBz + 0.5f) * S;
+        px = (gameMaze.startBx + 0.5f) * BLOCK;
+        pz = (gameMaze.startBz + 0.5f) * BLOCK;
         yaw = gameMaze.isWall(gameMaze.startBx + 1, gameMaze.startBz) ? 180f : 90f;
-        goalX = (gameMaze.goalBx + 0.5f) * S;
-        goalZ = (gameMaze.goalBz + 0.5f) * S;
+        goalX = (gameMaze.goalBx + 0.5f) * BLOCK;
+        goalZ = (gameMaze.goalBz + 0.5f) * BLOCK;
 
         mode = PLAY;
         ui.showGroup(0);
@@ -308,7 +308,7 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
 
     // ---------- building ----------
 
-    private void buildWorld(Maze maze, int var) {
+    private void buildWorld(Maze maze, int variant) {
         if (wallMesh >= 0) {
             gfx.deleteMesh(wallMesh);
         }
@@ -318,9 +318,9 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
         wallMesh = -1;
         floorMesh = -1;
 
-        float wh = Variant.wallHeight(var);
-        float uvScale = Variant.isLeaves(var) ? LEAF_UV : BRICK_UV;
-        float[] col = Variant.wallColor(var);
+        float wh = Variant.wallHeight(variant);
+        float uvScale = Variant.isLeaves(variant) ? LEAF_UV : BRICK_UV;
+        float[] col = Variant.wallColor(variant);
 
         int faces = 0;
         for (int cz = 0; cz < maze.h; cz++) {
@@ -359,12 +359,12 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
                     float nz = DZ[d];
                     float tx = nz;          // tangent along the face
                     float tz = -nx;
-                    float ccx = (cx + 0.5f) * S + nx * S * 0.5f;
-                    float ccz = (cz + 0.5f) * S + nz * S * 0.5f;
-                    float ax = ccx - tx * S * 0.5f;
-                    float az = ccz - tz * S * 0.5f;
-                    float bx = ccx + tx * S * 0.5f;
-                    float bz = ccz + tz * S * 0.5f;
+                    float ccx = (cx + 0.5f) * BLOCK + nx * BLOCK * 0.5f;
+                    float ccz = (cz + 0.5f) * BLOCK + nz * BLOCK * 0.5f;
+                    float ax = ccx - tx * BLOCK * 0.5f;
+                    float az = ccz - tz * BLOCK * 0.5f;
+                    float bx = ccx + tx * BLOCK * 0.5f;
+                    float bz = ccz + tz * BLOCK * 0.5f;
 
                     int pb = f * 12;
                     int ub = f * 8;
@@ -423,15 +423,15 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
         }
 
         wallMesh = gfx.createMesh(new MeshData(pos, nor, cols, uvs, null, idx));
-        gfx.setMeshTextures(wallMesh, Variant.isLeaves(var) ? leafTex : brickTex, -1);
+        gfx.setMeshTextures(wallMesh, Variant.isLeaves(variant) ? leafTex : brickTex, -1);
 
         // Floor: one quad extending a margin beyond the maze on every side.
         float margin = 40f;
         float x0 = -margin;
-        float x1 = maze.w * S + margin;
+        float x1 = maze.w * BLOCK + margin;
         float z0 = -margin;
-        float z1 = maze.h * S + margin;
-        float[] fl = Variant.floorColor(var);
+        float z1 = maze.h * BLOCK + margin;
+        float[] fl = Variant.floorColor(variant);
         float[] fp = {x0, 0f, z1, x1, 0f, z1, x1, 0f, z0, x0, 0f, z0};
         float[] fn = {0f, 1f, 0f, 0f, 1f, 0f, 0f, 1f, 0f, 0f, 1f, 0f};
         float[] fc = new float[16];
@@ -624,12 +624,12 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
     }
 
     private boolean solid(float x, float z) {
-        return gameMaze.isWall((int) Math.floor(x / S), (int) Math.floor(z / S));
+        return gameMaze.isWall((int) Math.floor(x / BLOCK), (int) Math.floor(z / BLOCK));
     }
 
     /** Position at a distance t (in world units) along the menu maze's solution path, into qx/qz. */
     private void posAt(float t) {
-        float f = t / S;
+        float f = t / BLOCK;
         int i = (int) f;
         if (i >= flyBlocks - 1) {
             i = flyBlocks - 2;
@@ -639,8 +639,8 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
         int a = menuMaze.path[i];
         int b = menuMaze.path[i + 1];
         int w = menuMaze.w;
-        qx = ((a % w) + 0.5f) * S * (1f - f) + ((b % w) + 0.5f) * S * f;
-        qz = ((a / w) + 0.5f) * S * (1f - f) + ((b / w) + 0.5f) * S * f;
+        qx = ((a % w) + 0.5f) * BLOCK * (1f - f) + ((b % w) + 0.5f) * BLOCK * f;
+        qz = ((a / w) + 0.5f) * BLOCK * (1f - f) + ((b / w) + 0.5f) * BLOCK * f;
     }
 
     private void updateFly() {
@@ -694,9 +694,8 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
             camera.setPerspective(70f, (float) w / h, 0.2f, 100f);
         }
 
-        int var = variant;
-        boolean night = Variant.isNight(var);
-        float[] bg = Variant.clearColor(var);
+        boolean night = Variant.isNight(variant);
+        float[] bg = Variant.clearColor(variant);
         gl.clear(bg[0], bg[1], bg[2]);
 
         float fx = FastMath.sin(eyeYaw);
@@ -706,10 +705,10 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
         camera.lookAt(eyeX, EYE, eyeZ, eyeX + fx * cp, EYE + sp, eyeZ + fz * cp, 0f, 1f, 0f);
         gl.setCamera(camera.projection, camera.view);
 
-        gl.setFog(true, Variant.fogStart(var), Variant.fogEnd(var), bg[0], bg[1], bg[2]);
+        gl.setFog(true, Variant.fogStart(variant), Variant.fogEnd(variant), bg[0], bg[1], bg[2]);
         gl.setLighting(true);
-        float[] amb = Variant.ambient(var);
-        float[] dir = Variant.light(var);
+        float[] amb = Variant.ambient(variant);
+        float[] dir = Variant.light(variant);
         gl.setAmbientLight(amb[0], amb[1], amb[2]);
         gl.setDirectionalLight(dir[0], dir[1], dir[2], dir[3], dir[4], dir[5]);
 
