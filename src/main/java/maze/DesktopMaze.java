@@ -35,7 +35,7 @@ public final class DesktopMaze implements Game, InputAware
    }
 
    @Override
-   public Screen createScreen(Engine context)
+   public Screen createScreen(Engine engine)
    {
       MazeScreen screen = new MazeScreen();
       // The pad keeps the input reference from this moment, so setInput must run before

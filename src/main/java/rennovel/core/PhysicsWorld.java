@@ -170,18 +170,18 @@ public final class PhysicsWorld {
         for (int it = 0; it < solverIterations; it++) {
             for (int p = 0; p < pairCount; p++) {
                 Body a = bodies[pairs[p * 2]];
-                Body bref = bodies[pairs[p * 2 + 1]];
+                Body b = bodies[pairs[p * 2 + 1]];
                 // Two static bodies would make invMassSum 0, and resolve() divides by it.
-                if (a.invMass + bref.invMass == 0f) continue;   // static vs static
-                if (!narrowPhase(a, bref, contact)) continue;
+                if (a.invMass + b.invMass == 0f) continue;   // static vs static
+                if (!narrowPhase(a, b, contact)) continue;
                 // Counted only in the first iteration, so a contact is not counted once per solver
                 // iteration.
                 if (it == 0) statContacts++;
-                resolve(a, bref, contact, restSpeed);
+                resolve(a, b, contact, restSpeed);
                 // Bounds are refreshed right away because later pairs in this iteration, and the
                 // box tests that read bounds, must see the corrected positions.
                 a.updateBounds();
-                bref.updateBounds();
+                b.updateBounds();
             }
         }
 

@@ -68,10 +68,10 @@ public interface Renderer {
 
     void setCamera(Mat4 projection, Mat4 view);
 
-    void drawSky(int texture);
+    void drawSky(int mesh);
 
     void drawBillboards(int texture, float[] data, int count,
-                        boolean depthWrite);
+                        boolean additive);
 
     void drawMesh(int meshHandle, Mat4 world);
 

@@ -25,14 +25,14 @@ public final class Stats {
 
     /** Count a rendered frame plus the number of updates fired for it; publishes the
      *  rates once a full second has elapsed since the window started. */
-    void frame(long now, int u) {
+    void frame(long now, int ticks) {
         nowNanos = now;
         // 0 means no window has started; the first frame opens it.
         if (lastWindowNanos == 0L) {
             lastWindowNanos = now;
         }
         renders++;
-        updates += u;
+        updates += ticks;
         // Counts are not scaled to the actual window length. For example, a window of 1.2 s with
         // 72 frames still reports fps = 72.
         if (now - lastWindowNanos >= NANOS_PER_SECOND) {

@@ -164,8 +164,8 @@ public final class Setup {
             return;
         }
         // 3. The download, against the expected sha1.
-        StringBuilder reference = new StringBuilder();
-        String sha = downloader.expectedSha1(artifact, reference);
+        StringBuilder errors = new StringBuilder();
+        String sha = downloader.expectedSha1(artifact, errors);
         downloader.download(artifact, sha, target, progress);
         // The .sha1 is written only after download returns. A failed download leaves none, so step
         // 1 cannot accept a partial jar.
@@ -201,9 +201,9 @@ public final class Setup {
                 if (line.trim().length() == 0 || colon < 0) {
                     continue;
                 }
-                File native_ = new File(natives, line.substring(0, colon));
-                if (!native_.isFile()
-                        || native_.length() != Long.parseLong(line.substring(colon + 1).trim())) {
+                File nativeFile = new File(natives, line.substring(0, colon));
+                if (!nativeFile.isFile()
+                        || nativeFile.length() != Long.parseLong(line.substring(colon + 1).trim())) {
                     return null;
                 }
             }
@@ -257,11 +257,11 @@ public final class Setup {
                 // Only the file name, only a native: a jar never writes outside its own folder.
                 String fileName = name.substring(name.lastIndexOf('/') + 1);
                 String lower = fileName.toLowerCase(Locale.ROOT);
-                boolean native_ = lower.endsWith(".dll") || lower.endsWith(".so")
+                boolean isNative = lower.endsWith(".dll") || lower.endsWith(".so")
                         || lower.endsWith(".dylib") || lower.endsWith(".jnilib");
                 // Backslashes are refused because Windows treats them as separators. Names
                 // starting with "." are skipped as well, such as a bare ".so".
-                if (!native_ || fileName.indexOf('\\') >= 0 || fileName.startsWith(".")) {
+                if (!isNative || fileName.indexOf('\\') >= 0 || fileName.startsWith(".")) {
                     continue;
                 }
                 File target = new File(nativesDir, fileName);
