@@ -59,13 +59,12 @@ public final class Billboards {
             if (hh < 0f) {
                 // Negative height = lying flat on the floor: right along X,
                 // "up" along Z
-                float down = -hh;
                 rhx = hw;
                 rhy = 0f;
                 rhz = 0f;
                 uhx = 0f;
                 uhy = 0f;
-                uhz = -down;
+                uhz = hh;
             } else {
                 rhx = rx * hw;
                 rhy = ry * hw;
