@@ -137,9 +137,8 @@ public final class CameraTrack {
     /** Points the camera at the pose of the tick (clamped to the track). */
     public void apply(int tick, Camera camera) {
         int base = clamp(tick) * FLOATS;
-        float[] p = poses;
-        camera.lookAt(p[base], p[base + 1], p[base + 2], p[base + 3], p[base + 4], p[base + 5], 0f, 1f,
-                0f);
+        camera.lookAt(poses[base + EYE_X], poses[base + EYE_Y], poses[base + EYE_Z],
+                poses[base + TARGET_X], poses[base + TARGET_Y], poses[base + TARGET_Z], 0f, 1f, 0f);
     }
 
     public float getFov(int tick) {
