@@ -177,14 +177,14 @@ public final class MazeScreen extends ScreenAdapter implements Ui.Listener {
         ui.setListener(this);
         ui.setViewport(virtualW, VH, screenW, screenH);
 
-        btnPlay = ui.addButton("PLAY", 0f, 100f, 200f, 52f, 1, 1, 2.5f);
+        btnPlay = ui.addButton("PLAY", 0f, 100f, 200f, 52f, Ui.CENTER, Ui.MIDDLE, 2.5f);
         ui.setGroup(btnPlay, PAGE_MENU);
 
-        int panel = ui.addPanel(0f, 0f, 270f, 176f, 1, 1);
+        int panel = ui.addPanel(0f, 0f, 270f, 176f, Ui.CENTER, Ui.MIDDLE);
         ui.setBlocking(panel, true);
-        int head = ui.addLabel("TIME", 0f, -62f, 1, 1, 1.5f);
-        lblTime = ui.addLabel("0:00", 0f, -16f, 1, 1, 4f);
-        btnNext = ui.addButton("NEXT", 0f, 48f, 170f, 50f, 1, 1, 2.5f);
+        int head = ui.addLabel("TIME", 0f, -62f, Ui.CENTER, Ui.MIDDLE, 1.5f);
+        lblTime = ui.addLabel("0:00", 0f, -16f, Ui.CENTER, Ui.MIDDLE, 4f);
+        btnNext = ui.addButton("NEXT", 0f, 48f, 170f, 50f, Ui.CENTER, Ui.MIDDLE, 2.5f);
         ui.setGroup(panel, PAGE_WIN);
         ui.setGroup(head, PAGE_WIN);
         ui.setGroup(lblTime, PAGE_WIN);
