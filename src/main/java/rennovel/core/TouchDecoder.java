@@ -41,7 +41,6 @@ public final class TouchDecoder {
      */
     public static void decode(int maskedAction, int actionIndex, int pointerCount,
                               int[] pointerIds, float[] x, float[] y, InputQueue out) {
-        // Event types 0, 1 and 2 must match the cases in TouchState.feed.
         switch (maskedAction) {
             case ACTION_DOWN:
                 // On ACTION_DOWN the pressed finger is at index 0. A pointerCount of zero yields
